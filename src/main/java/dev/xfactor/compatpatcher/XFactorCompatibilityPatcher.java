@@ -54,7 +54,7 @@ public final class XFactorCompatibilityPatcher implements PreLaunchEntrypoint {
                 return;
             }
 
-            String target = "The rules file below requests local changes to installed mod JARs:\n\n"
+            String preamble = "The rules file below requests local changes to installed mod JARs:\n\n"
                     + inspection.rules().file()
                     + "\n\nReview every exact Mixin entry that will be disabled before choosing whether to continue.";
             String consequence = """
@@ -62,7 +62,7 @@ public final class XFactorCompatibilityPatcher implements PreLaunchEntrypoint {
                     Deny or close this window: no mod JARs are changed, Minecraft closes, and this wizard returns next launch.""";
             boolean approved = Dialogs.confirmChanges(
                     "X-Factor compatibility changes require approval",
-                    target,
+                    preamble,
                     inspection.approvalDetails(),
                     consequence);
 
