@@ -515,8 +515,7 @@ final class PatchEngine {
                 input.closeEntry();
             }
 
-            ZipEntry marker = new ZipEntry(PATCH_MARKER);
-            output.putNextEntry(marker);
+            output.putNextEntry(new ZipEntry(PATCH_MARKER));
             output.write(("Patched by X-Factor Compatibility Patcher "
                           + VERSION + '\n'
                           + "Target: " + spec.fileName() + '\n'
@@ -569,23 +568,20 @@ final class PatchEngine {
         return output.toByteArray();
     }
 
-    @SuppressWarnings("unchecked")
     private static boolean removeMixins(
             Object value,
             String entryName,
             TargetSpec spec,
             List<String> removed) {
-        if (!(value instanceof Map<?, ?> rootAny)) {
+        if (!(value instanceof Map<?, ?> root)) {
             return false;
         }
-        Map<String, Object> root = (Map<String, Object>) rootAny;
         boolean changed = false;
         for (String section : List.of("mixins", "client", "server")) {
             Object node = root.get(section);
-            if (!(node instanceof List<?> mixinsAny)) {
+            if (!(node instanceof List<?> mixins)) {
                 continue;
             }
-            List<Object> mixins = (List<Object>) mixinsAny;
             for (int i = mixins.size() - 1; i >= 0; i--) {
                 Object mixin = mixins.get(i);
                 if (mixin instanceof String name && spec.matches(name)) {
